@@ -1,0 +1,10 @@
+// Stand-in for ML Kit's FaceDetection entry point.
+package com.google.mlkit.vision.face;
+
+public class FaceDetection {
+  private FaceDetection() {}
+
+  public static FaceDetector getClient(FaceDetectorOptions options) {
+    return new FaceDetector(options.minFaceSize);
+  }
+}
