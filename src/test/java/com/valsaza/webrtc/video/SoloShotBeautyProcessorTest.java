@@ -29,7 +29,8 @@ import org.webrtc.VideoFrame;
 public class SoloShotBeautyProcessorTest {
   private static final int W = 640;
   private static final int H = 480;
-  private static final int[] FACE = Pictures.draw(W, H, 20, 320, 220, 110, 140);
+  // Off centre, so that a mask turned the wrong way misses it.
+  private static final int[] FACE = Pictures.draw(W, H, 20, 200, 180, 110, 140);
 
   private final SoloShotBeautyProcessor processor = new SoloShotBeautyProcessor();
   private final VideoFrame face = frame(FACE);
@@ -54,7 +55,7 @@ public class SoloShotBeautyProcessorTest {
     assertEquals(123456789L, out.getTimestampNs());
     double[] before = luma(FACE);
     double[] after = luma(out);
-    assertTrue(noise(after, 290, 190) < noise(before, 290, 190) / 3);
+    assertTrue(noise(after, 170, 150) < noise(before, 170, 150) / 3);
     assertTrue(difference(after, before, 20, 20) < 2);
     assertTrue(difference(after, before, 560, 400) < 2);
   }
@@ -64,9 +65,9 @@ public class SoloShotBeautyProcessorTest {
     processor.setLevel(0);
     assertSame(face, processor.onFrame(face));
     processor.setLevel(1);
-    double level1 = noise(luma(CameraHost.deliver(processor, face, 50)), 290, 190);
+    double level1 = noise(luma(CameraHost.deliver(processor, face, 50)), 170, 150);
     processor.setLevel(9);
-    double level3 = noise(luma(CameraHost.deliver(processor, face, 50)), 290, 190);
+    double level3 = noise(luma(CameraHost.deliver(processor, face, 50)), 170, 150);
     assertTrue(level3 < level1);
     processor.setLevel(-2);
     assertSame(face, processor.onFrame(face));
