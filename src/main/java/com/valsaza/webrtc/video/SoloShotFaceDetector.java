@@ -114,7 +114,7 @@ class SoloShotFaceDetector {
         long dt = Math.min(Math.max(0, frameTimeMs - facesFrameTime), MAX_PREDICT_MS);
         float dx = vx * dt;
         float dy = vy * dt;
-        java.util.ArrayList<DetectedFace> out = new java.util.ArrayList<>(faces.size());
+        ArrayList<DetectedFace> out = new ArrayList<>(faces.size());
         for (DetectedFace f : faces) {
             RectF r = f.rect;
             out.add(new DetectedFace(new RectF(r.left + dx, r.top + dy, r.right + dx, r.bottom + dy), f.yaw));
@@ -283,13 +283,13 @@ class SoloShotFaceDetector {
             }
             out.rewind();
             // 掩码长宽方向跟输入可能相反，按长宽比例与 rotation 判断掩码是否需要旋转
-            boolean inputPortrait = inputW > inputH;
-            boolean maskPortrait = mw > mh;
+            boolean inputLandscape = inputW > inputH;
+            boolean maskLandscape = mw > mh;
             boolean rotated = rotation == 90 || rotation == 270;
             // Worked example: a 640x360 buffer at rotation 90 with a 360x640 mask gives a shape
             // mismatch and a rotated frame, so maskRotation is 90. A 640x360 mask at the same
             // rotation gives 0. At rotation 0 the result is always 0.
-            int maskRotation = ((inputPortrait != maskPortrait) == rotated) ? rotation : 0;
+            int maskRotation = ((inputLandscape != maskLandscape) == rotated) ? rotation : 0;
             // The version increases only on success, so a consumer can tell when the mask is new.
             return new PersonMask(out, mw, mh, maskRotation, ++maskVersion);
         } catch (Exception e) {
@@ -322,11 +322,11 @@ class SoloShotFaceDetector {
     private List<DetectedFace> detect(Task<List<Face>> task, int inputW, int inputH, int rotation) {
         try {
             List<Face> faces = Tasks.await(task);
-            boolean portrait = rotation == 90 || rotation == 270;
+            boolean rotated = rotation == 90 || rotation == 270;
             // The upright image has its sides swapped at 90 and 270, so boxes are normalized
             // against the swapped size.
-            int refW = portrait ? inputH : inputW;
-            int refH = portrait ? inputW : inputH;
+            int refW = rotated ? inputH : inputW;
+            int refH = rotated ? inputW : inputH;
             List<DetectedFace> out = new ArrayList<>();
             for (Face f : faces) {
                 Rect b = f.getBoundingBox();
@@ -338,7 +338,7 @@ class SoloShotFaceDetector {
                 out.add(new DetectedFace(norm, (float) Math.toRadians(f.getHeadEulerAngleY())));
             }
             // 脸面积最大的在最前（下标 0 为主体）
-            java.util.Collections.sort(out, (a, c) -> compareFacesByArea(a, c));
+            Collections.sort(out, (a, b) -> compareFacesByArea(a, b));
             // The sublist is copied so the result keeps no view of the larger list.
             return out.size() > MAX_FACES ? new ArrayList<>(out.subList(0, MAX_FACES)) : out;
         } catch (Exception e) {
@@ -352,10 +352,10 @@ class SoloShotFaceDetector {
     /**
      * The arguments are compared in reverse, so the sort is descending by area.
      */
-    private static int compareFacesByArea(DetectedFace a, DetectedFace c) {
-        float sa = c.rect.width() * c.rect.height();
-        float sb = a.rect.width() * a.rect.height();
-        return Float.compare(sa, sb);
+    private static int compareFacesByArea(DetectedFace a, DetectedFace b) {
+        float areaB = b.rect.width() * b.rect.height();
+        float areaA = a.rect.width() * a.rect.height();
+        return Float.compare(areaB, areaA);
     }
 
     /** I420 转 NV21（Y 平面 + VU 交错），按真实 stride 逐行拷入。 */
