@@ -298,7 +298,7 @@ public class SoloShotBeautyProcessor implements LocalVideoTrack.ExternalVideoFra
     int n = 0;
     for (SoloShotFaceDetector.DetectedFace face : list) {
       // The shader's faces and cores arrays hold 4 entries, so any further faces are dropped.
-      if (n >= 4) break;
+      if (n >= SoloShotFaceDetector.MAX_FACES) break;
       RectF r = face.rect;
       float faceW = r.width() * bw;
       float faceH = r.height() * bh;
@@ -314,13 +314,13 @@ public class SoloShotBeautyProcessor implements LocalVideoTrack.ExternalVideoFra
       // The yaw sign is flipped here, and the shift goes along (down.y, -down.x). Yaw 0.5 rad
       // gives |s| ≈ 0.48, widening the face half-across by 1 + 0.6 × 0.48 ≈ 1.29.
       float s = -(float) Math.sin(face.yaw);
-      float yawShift = (float) Math.abs(s);
+      float yawAmount = Math.abs(s);
       float faceShift = s * YAW_SHIFT * across;
       float coreShift = s * CORE_YAW_SHIFT * across;
       // 脸部椭圆随偏航平移并加宽；core 椭圆只平移。
       faceUniforms[4 * n + 0] = faceShift * ax + (FACE_CENTER_SHIFT * down[0] * along + cx);
       faceUniforms[4 * n + 1] = faceShift * ay + (FACE_CENTER_SHIFT * down[1] * along + cy);
-      faceUniforms[4 * n + 2] = FACE_HALF_ACROSS * across * (1f + YAW_WIDEN * yawShift);
+      faceUniforms[4 * n + 2] = FACE_HALF_ACROSS * across * (1f + YAW_WIDEN * yawAmount);
       faceUniforms[4 * n + 3] = FACE_HALF_ALONG * along;
       coreUniforms[4 * n + 0] = cx + coreShift * ax;
       coreUniforms[4 * n + 1] = cy + coreShift * ay;
@@ -460,7 +460,7 @@ public class SoloShotBeautyProcessor implements LocalVideoTrack.ExternalVideoFra
           RendererCommon.convertMatrixFromAndroidGraphicsMatrix(src.getTransformMatrix());
       // The radius table is tuned for a 1080-pixel short side. On 720p the scale is 720/1080 ≈
       // 0.67, so level 3 uses a radius of about 5.3 px.
-      float core = Math.min(w, h) / 1080f;// 滤波半径随分辨率缩放
+      float radiusScale = Math.min(w, h) / 1080f;// 滤波半径随分辨率缩放
 
       GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer.getFrameBufferId());
       GLES20.glViewport(0, 0, w, h);
@@ -478,7 +478,7 @@ public class SoloShotBeautyProcessor implements LocalVideoTrack.ExternalVideoFra
       // an identity matrix and w = 1280, stepX is (1/1280, 0).
       GLES20.glUniform2f(stepXLoc, texMatrix[0] / w, texMatrix[1] / w);
       GLES20.glUniform2f(stepYLoc, texMatrix[4] / h, texMatrix[5] / h);
-      GLES20.glUniform1f(radiusLoc, RADIUS[lvl] * core);
+      GLES20.glUniform1f(radiusLoc, RADIUS[lvl] * radiusScale);
       // SIGMA_R is 0 only at level 0, which returns early, so this never divides by zero. At level
       // 1, sigma 0.06 gives about 138.9, and a neighbour 0.06 brighter gets weight exp(-0.5) ≈
       // 0.61.
@@ -489,8 +489,8 @@ public class SoloShotBeautyProcessor implements LocalVideoTrack.ExternalVideoFra
       GLES20.glUniform1i(faceCountLoc, faceCount);
       // All 4 slots are uploaded, even stale ones; the shader loop stops at faceCount so they are
       // never read.
-      GLES20.glUniform4fv(facesLoc, 4, faceUniforms, 0);
-      GLES20.glUniform4fv(coresLoc, 4, coreUniforms, 0);
+      GLES20.glUniform4fv(facesLoc, SoloShotFaceDetector.MAX_FACES, faceUniforms, 0);
+      GLES20.glUniform4fv(coresLoc, SoloShotFaceDetector.MAX_FACES, coreUniforms, 0);
 
       // 人像遮罩绑到纹理单元 1。
       SoloShotFaceDetector.PersonMask mask = faceDetector.currentPersonMask();
@@ -517,7 +517,7 @@ public class SoloShotBeautyProcessor implements LocalVideoTrack.ExternalVideoFra
       // 输出纹理已按变换矩阵画正：用单位矩阵包装后转回 I420。
       TextureBufferImpl outBuffer = new TextureBufferImpl(w, h,
           VideoFrame.TextureBuffer.Type.RGB, frameBuffer.getTextureId(), new Matrix(), glHandler,
-          yuvConverter, (Runnable) null);
+          yuvConverter, null);
       VideoFrame.I420Buffer i420 = yuvConverter.convert(outBuffer);
       // The wrapper is released right after conversion; i420 is the only buffer that leaves this
       // method.
